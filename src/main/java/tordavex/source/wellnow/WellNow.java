@@ -780,12 +780,12 @@ public class WellNow extends Activity {
                     if (a_Monitor_V_Data[i_LastNonZero] != 0) break;
                 }
                 if (i_LastNonZero < 0) a_V_Data = null;
-                else a_V_Data = Arrays.copyOfRange(a_Monitor_V_Data, 0, i_LastNonZero);
+                else a_V_Data = Arrays.copyOfRange(a_Monitor_V_Data, 0, i_LastNonZero + 1);
                 for (i_LastNonZero = a_Monitor_I_Data.length - 1; i_LastNonZero >= 0; i_LastNonZero--) {
                     if (a_Monitor_I_Data[i_LastNonZero] != 0) break;
                 }
                 if (i_LastNonZero < 0) a_I0_Data = null;
-                else a_I0_Data = Arrays.copyOfRange(a_Monitor_I_Data, 0, i_LastNonZero);
+                else a_I0_Data = Arrays.copyOfRange(a_Monitor_I_Data, 0, i_LastNonZero + 1);
                 a_I1_Data = null;
                 p_Grap_V = new Paint();
                 p_Grap_V.setColor(a_Colors[COLOR_VOLT]);

@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ public class WellNowListener extends Service {
     private double[] a_Local_V_Data;            // These will be re-formed from ArrayLists down below...
     private double[] a_Local_I_Data0;
     private double[] a_Local_I_Data1;
-    private HashMap <String, byte[]> a_TxHash;  // Messages for the remote, keyed by the 2 char packet signatures... non-persistant
+    private HashMap <String, byte[]> a_TxHash = new HashMap<String, byte[]>();  // Messages for the remote, keyed by the 2 char packet signatures... non-persistant
 
     // Some other helper variables...
     private Boolean b_Running = false;          // Used to monitor the beginning and end of cycles for data curve logs
@@ -515,7 +514,8 @@ public class WellNowListener extends Service {
                                             File file = new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.v_logfile));
                                             FileOutputStream outputStream = new FileOutputStream(file);
                                             for (i_Loop3 = 0; i_Loop3 < a_Local_V_Data.length; i_Loop3++) {
-                                                outputStream.write(BigInteger.valueOf(Math.round(a_Local_V_Data[i_Loop3] * 10) & 0xFFFF).toByteArray());
+                                                long l_Val = Math.round(a_Local_V_Data[i_Loop3] * 10);
+                                                outputStream.write(new byte[]{(byte) (l_Val >> 8), (byte) l_Val});
                                             }
                                             outputStream.close();
                                         } catch (Exception eu) { try { deleteFile(getResources().getString(R.string.v_logfile)); } catch (Exception ew) { } }  // If there were any errors writing the log file, delete it altogether...
@@ -524,7 +524,8 @@ public class WellNowListener extends Service {
                                             File file = new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.i0_logfile));
                                             FileOutputStream outputStream = new FileOutputStream(file);
                                             for (i_Loop3 = 0; i_Loop3 < a_Local_I_Data0.length; i_Loop3++) {
-                                                outputStream.write(BigInteger.valueOf(Math.round(a_Local_I_Data0[i_Loop3] * 100) & 0xFFFF).toByteArray());
+                                                long l_Val = Math.round(a_Local_I_Data0[i_Loop3] * 100);
+                                                outputStream.write(new byte[]{(byte) (l_Val >> 8), (byte) l_Val});
                                             }
                                             outputStream.close();
                                         } catch (Exception eu) { try { deleteFile(getResources().getString(R.string.i0_logfile)); } catch (Exception ew) { } }  // If there were any errors writing the log file, delete it altogether...
@@ -533,7 +534,8 @@ public class WellNowListener extends Service {
                                             File file = new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.i1_logfile));
                                             FileOutputStream outputStream = new FileOutputStream(file);
                                             for (i_Loop3 = 0; i_Loop3 < a_Local_I_Data1.length; i_Loop3++) {
-                                                outputStream.write(BigInteger.valueOf(Math.round(a_Local_I_Data1[i_Loop3] * 100) & 0xFFFF).toByteArray());
+                                                long l_Val = Math.round(a_Local_I_Data1[i_Loop3] * 100);
+                                                outputStream.write(new byte[]{(byte) (l_Val >> 8), (byte) l_Val});
                                             }
                                             outputStream.close();
                                         } catch (Exception eu) { try { deleteFile(getResources().getString(R.string.i1_logfile)); } catch (Exception ew) { } }  // If there were any errors writing the log file, delete it altogether...
@@ -780,6 +782,16 @@ public class WellNowListener extends Service {
         al_Local_I1_New = new ArrayList<>(256);
 
 
+        // Alarm notifications join WellNow's group, under the same summary
+        s_Noti_Grp = getPackageName() + ".ALARM";
+        notif_summ = new Notification.Builder(this)
+                .setSmallIcon(R.drawable.smol_ico)
+                .setContentTitle(getResources().getString(R.string.active))
+                .setContentText(getResources().getString(R.string.monitor))
+                .setGroup(s_Noti_Grp)
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, WellNowAlarms.class), 0))
+                .setGroupSummary(true).build();
+
         if (null == cMgr) {
             // Retrieve the paired device from the list of bonded devices.
             pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -807,6 +819,7 @@ public class WellNowListener extends Service {
 
     @Override
     public void onDestroy() {
+        if (null != cMgr) { cMgr.stopComm(); }
     }
 
     /**
