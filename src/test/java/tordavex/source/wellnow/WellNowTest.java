@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1, 3, 4 and 12 to 14: start, link, live readings, About, menu and acks. */
@@ -106,7 +107,7 @@ public class WellNowTest extends LinkedApp {
         assertTrue(alarms.getBooleanExtra("ListenerActive", false));
         assertTrue(shadow.clickMenuItem(R.id.action_about));
         assertEquals(WellNowAbout.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-        assertFalse(main.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.btnow)));
+        assertFalse(main.get().onOptionsItemSelected(new RoboMenuItem(R.id.btnow)));
     }
 
     @Test
