@@ -51,6 +51,9 @@ public class WellNowHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final WellWellMonitor monitor = WellWellMonitor.bond();
     public ServiceController<WellNowListener> service;
+    // The service that the app's next start creates; binds reach its binder even before that, as they
+    // do on a device, where the host holds a bind until the service is up
+    private ServiceController<WellNowListener> next = prepare();
 
     public void grantBluetooth() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
@@ -67,19 +70,23 @@ public class WellNowHost {
         return controller;
     }
 
+    private ServiceController<WellNowListener> prepare() {
+        Intent intent = new Intent(app, WellNowListener.class);
+        ServiceController<WellNowListener> prepared = Robolectric.buildService(WellNowListener.class, intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, WellNowListener.class), prepared.get().onBind(intent));
+        return prepared;
+    }
+
     /** Creates or destroys WellNowListener as the app starts or stops it. */
     public void serve() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(WellNowListener.class, started).create().startCommand(0, 1);
-                shadowOf(app).setComponentNameAndServiceForBindService(
-                        new ComponentName(app, WellNowListener.class), service.get().onBind(started));
-            }
+        while (shadowOf(app).getNextStartedService() != null) {
+            if (service == null) service = next.create().startCommand(0, 1);
         }
         if ((shadowOf(app).getNextStoppedService() != null) && (service != null)) {
             service.destroy();
             service = null;
+            next = prepare();
         }
     }
 

@@ -4,7 +4,8 @@
  * createInsecureRfcommSocketToServiceRecord is reached through MonitorSocket, a shadow of BluetoothSocket
  * that robolectric.properties installs: on connect the socket becomes the monitor's link, send() writes a
  * packet into it, answer() reads back what the app wrote, and drop() ends the link the way a real socket
- * does, so that the app's read fails with an IOException.
+ * does, so that the app's read fails with an IOException. Out of range (setInRange(false)) the connects
+ * fail, and the monitor keeps those sockets so that one can see whether the app closed them.
  */
 package tordavex.source.wellnow;
 
@@ -30,6 +31,7 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +47,8 @@ public class WellWellMonitor {
     private final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
     private volatile MonitorSocket link;
     private volatile int linkCount;
+    private volatile boolean inRange = true;
+    private final CopyOnWriteArrayList<MonitorSocket> refused = new CopyOnWriteArrayList<>();
 
     private WellWellMonitor(BluetoothDevice device) {
         this.device = device;
@@ -105,6 +109,25 @@ public class WellWellMonitor {
         }
     }
 
+    /** Out of range the app's connects fail. */
+    public void setInRange(boolean inRange) {
+        this.inRange = inRange;
+    }
+
+    /** How many connects failed. */
+    public int refusedCount() {
+        return refused.size();
+    }
+
+    /** How many sockets whose connect failed the app left open. */
+    public int refusedOpen() {
+        int open = 0;
+        for (MonitorSocket socket : refused) {
+            if (!socket.closed) open++;
+        }
+        return open;
+    }
+
     /** One packet written in hex, spaces allowed. */
     public static byte[] hex(String text) {
         String digits = text.replaceAll("\\s", "");
@@ -123,6 +146,7 @@ public class WellWellMonitor {
         private WellWellMonitor monitor;
         private final LinkedBlockingQueue<byte[]> air = new LinkedBlockingQueue<>();
         private volatile boolean dropped;
+        private volatile boolean closed;
         private ByteArrayInputStream packet = new ByteArrayInputStream(new byte[0]);
 
         private final InputStream input = new InputStream() {
@@ -165,13 +189,21 @@ public class WellWellMonitor {
         @Implementation
         protected void connect() throws IOException {
             WellWellMonitor target = bonded;
-            if ((target == null) || (target.device != realSocket.getRemoteDevice())) {
+            if ((target == null) || (target.device != realSocket.getRemoteDevice()) || !target.inRange) {
+                if (target != null) target.refused.add(this);
                 throw new IOException("Device not in range");
             }
             super.connect();
             monitor = target;
             target.link = this;
             target.linkCount++;
+        }
+
+        @Override
+        @Implementation
+        protected void close() throws IOException {
+            closed = true;
+            super.close();
         }
 
         @Override

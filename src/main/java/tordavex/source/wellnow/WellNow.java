@@ -148,8 +148,7 @@ public class WellNow extends Activity {
 
         super.onCreate(savedInstanceState);
         // The permission check and service start happen only on a fresh creation; when the
-        // activity is recreated from saved state, b_Have_BT keeps the false set by the
-        // constructor.
+        // activity is recreated from saved state, b_Have_BT is restored from it.
         if (savedInstanceState == null) {
             // Permission is not granted
             if (-1 == checkSelfPermission("android.permission.BLUETOOTH")) {  // PackageManager.PERMISSION_DENIED
@@ -163,9 +162,11 @@ public class WellNow extends Activity {
                 // activity unbinds; onDestroy decides whether to stop it.
                 startService(new Intent(this, WellNowListener.class));
             }
+        } else {
+            b_Have_BT = savedInstanceState.getBoolean("b_Have_BT");
         }
-        setContentView(R.layout.activity_main);
         setTheme(android.R.style.Theme_Holo);
+        setContentView(R.layout.activity_main);
         GridLayout gl = findViewById(R.id.main_grid);
         // Portrait uses 13 rows by 4 columns with the graph below the values; landscape uses 11
         // rows by 5 columns with the graph in column 4 beside them.
@@ -433,6 +434,8 @@ public class WellNow extends Activity {
                         try {
                             tm_temp = fmt.parse(mySV.s_Tm_Last_Start);
                         } catch (Exception e) {
+                            txt_LastCycleStart.setText(mySV.s_Tm_Last_Start);
+                            return;
                         }
                         SimpleDateFormat disp_fmt = new SimpleDateFormat("h:mma");
                         txt_LastCycleStart.setText(disp_fmt.format(tm_temp));
@@ -514,9 +517,10 @@ public class WellNow extends Activity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the connection text is saved; every other field is refilled by later handler
-        // messages.
+        // Only the connection text and whether the listener runs are saved; every other field is
+        // refilled by later handler messages.
         outState.putString("txt_Connect", txt_Connect.getText().toString());
+        outState.putBoolean("b_Have_BT", b_Have_BT);
     }
     @Override
     protected void onPause() {
@@ -546,11 +550,15 @@ public class WellNow extends Activity {
                 mNM.cancel(NOTIFICATION + 1);
                 stopService(new Intent(this, WellNowListener.class));
             } else {   // Keep the service running
-                // When the service is kept running, it is sent ack 0x01 instead of being unbound
-                // or stopped.
+                // When the service is kept running, it is sent ack 0x01 instead of being stopped.
                 i_ACK_Val = 0x01;
                 if (mBound) mService.write("ack", i_ACK_Val);
             }
+        }
+        // A started service outlives its binding, so the connection goes with this activity.
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
     }
     @Override
@@ -636,6 +644,7 @@ public class WellNow extends Activity {
                         if ((bt_Adapter != null) && bt_Adapter.isEnabled()) {
                             b_Have_BT = true;
                             startService(new Intent(this, WellNowListener.class));
+                            bindService(new Intent(this, WellNowListener.class), mConnection, Context.BIND_AUTO_CREATE);
                         } else {
                             txt_Connect.setText(getResources().getString(R.string.no_bt));
                         }
@@ -940,6 +949,7 @@ public class WellNow extends Activity {
                         0 + xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I0_Data[x_i+1]) * yScale, p_Grap_I);
             }
             if (a_I1_Data != null) {
+                xPoint = ((float) (b_graph.getWidth()) / (float)(a_I1_Data.length));
                 p_Txt_Grap_I.setStrokeWidth(3.0f);
                 for (int x_i = 0; ((x_i + 1) < a_I1_Data.length); x_i++) {
                     c_Canvas.drawLine(0 + xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i]) * yScale,

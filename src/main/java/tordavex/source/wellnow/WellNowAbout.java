@@ -22,8 +22,8 @@ public class WellNowAbout extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_about);
         setTheme(android.R.style.Theme_Holo);
+        setContentView(R.layout.activity_about);
 
         GridLayout about_grid = (GridLayout) this.findViewById(R.id.about_grid);
         about_grid.setRowCount(8);

@@ -49,8 +49,8 @@ public class WellNowAlarms extends Activity {
         boolean b_PortraitMode = 1 == getResources().getConfiguration().orientation;
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_alarms);
         setTheme(android.R.style.Theme_Holo);
+        setContentView(R.layout.activity_alarms);
 
         GridLayout alarm_grid = (GridLayout) this.findViewById(R.id.alarms_grid);
         alarm_grid.setRowCount(11);
@@ -117,14 +117,11 @@ public class WellNowAlarms extends Activity {
         }
         keep_toggle.setChecked(b_toggle);
 
-        if (null == savedInstanceState) {
-            Bundle extras = getIntent().getExtras();
-            if (extras == null) {
-                b_Have_BT = false;
-            } else {
-                b_Have_BT = extras.getBoolean("ListenerActive");
-            }
-
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            b_Have_BT = false;
+        } else {
+            b_Have_BT = extras.getBoolean("ListenerActive");
         }
 
         msgHandler = new Handler() {
@@ -219,6 +216,7 @@ public class WellNowAlarms extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        msgHandler = null;
         if (mBound) {
             unbindService(mConnection);
             mBound = false;

@@ -32,6 +32,7 @@ import android.widget.ToggleButton;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class WellNowConfig extends Activity {
 
@@ -80,9 +81,9 @@ public class WellNowConfig extends Activity {
 		if(Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation) b_Orient_Vert = true;
 
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_config);
-
 		setTheme(android.R.style.Theme_Holo);
+
+		setContentView(R.layout.activity_config);
 
 		GridLayout grd_Main = (GridLayout) findViewById(R.id.config_grid);
 		if(b_Orient_Vert) {
@@ -130,6 +131,7 @@ public class WellNowConfig extends Activity {
 						SimpleDateFormat fmt_hm = new SimpleDateFormat("HH:mm");
 						Date dt_current = Calendar.getInstance().getTime();
 						b_MonTime_Chg = false;
+						if(null == Clk_Display_Val) return;   // No clock from the monitor yet
 						if(b_Use24h) {
 							try {
 								dt_current = fmt_hm.parse(((EditText)aView).getText().toString());
@@ -208,6 +210,7 @@ public class WellNowConfig extends Activity {
 						SimpleDateFormat fmt_hm = new SimpleDateFormat("HH:mm");
 						Date dt_current;
 						b_NiteTime_Chg = false;
+						if(null == Cfg_Display_Val) return;   // No settings from the monitor yet
 						dt_current = Calendar.getInstance().getTime();
 						if(b_Use24h) {
 							try {
@@ -273,8 +276,8 @@ public class WellNowConfig extends Activity {
 					double max_dur = 24;
 					try{ max_dur = Double.parseDouble(etx_NiteDur.getText().toString()); }catch (Exception e){}
 					if(max_dur < 0.1 || max_dur > 23.9) etx_NiteDur.setText("");
-					else {
-						Cfg_Display_Val.Night_Len = String.format("%01.01f", max_dur);
+					else if(null != Cfg_Display_Val) {
+						Cfg_Display_Val.Night_Len = String.format(Locale.US, "%01.01f", max_dur);
 						update_Nite_Countdown();
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
@@ -297,7 +300,7 @@ public class WellNowConfig extends Activity {
 			{
 				if(!hasFocus) {
 					String new_pin = etx_PairingPIN.getText().toString();
-					if(4 == new_pin.length()) {
+					if(4 == new_pin.length() && null != Cfg_Display_Val) {
 						Cfg_Display_Val.Pairing_PIN = new_pin;
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
@@ -323,7 +326,7 @@ public class WellNowConfig extends Activity {
 					int new_misec = 100;
 					try{ new_misec = Integer.parseInt(etx_MotorStartSec.getText().toString()); }catch (Exception e){}
 					if(new_misec < 1 || new_misec > 99) etx_MotorStartSec.setText("");
-					else {
+					else if(null != Cfg_Display_Val) {
 						Cfg_Display_Val.Motor_Start_Sec = Integer.toString(new_misec);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
@@ -362,8 +365,8 @@ public class WellNowConfig extends Activity {
 					double min_hlvac = 0.1;
 					try{ min_hlvac = Double.parseDouble(etx_VAlarmL.getText().toString()); }catch (Exception e){}
 					if(max_hlvac <= min_hlvac || max_hlvac > 999.9) etx_VAlarmH.setText("");
-					else {
-						Cfg_Display_Val.V_Alarm_H = String.format("%01.01f", max_hlvac);
+					else if(null != Cfg_Display_Val) {
+						Cfg_Display_Val.V_Alarm_H = String.format(Locale.US, "%01.01f", max_hlvac);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
 					etx_VAlarmH.clearFocus();
@@ -401,8 +404,8 @@ public class WellNowConfig extends Activity {
 					double max_hlvac = 999.9;
 					try{ max_hlvac = Double.parseDouble(etx_VAlarmH.getText().toString()); }catch (Exception e){}
 					if(min_hlvac <= 0.01 || (min_hlvac > max_hlvac) && (0 != max_hlvac)) etx_VAlarmL.setText("");
-					else {
-						Cfg_Display_Val.V_Alarm_L = String.format("%01.01f", min_hlvac);
+					else if(null != Cfg_Display_Val) {
+						Cfg_Display_Val.V_Alarm_L = String.format(Locale.US, "%01.01f", min_hlvac);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
 					etx_VAlarmL.clearFocus();
@@ -440,8 +443,8 @@ public class WellNowConfig extends Activity {
 					double min_hmias = 0.01;
 					try{ min_hmias = Double.parseDouble(etx_IAlarmSL.getText().toString()); }catch (Exception e){}
 					if(max_hmias <= min_hmias || max_hmias > 99.9) etx_IAlarmSH.setText("");
-					else {
-						Cfg_Display_Val.I_Start_Alarm_H = String.format("%01.02f", max_hmias);
+					else if(null != Cfg_Display_Val) {
+						Cfg_Display_Val.I_Start_Alarm_H = String.format(Locale.US, "%01.02f", max_hmias);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
 					etx_IAlarmSH.clearFocus();
@@ -479,8 +482,8 @@ public class WellNowConfig extends Activity {
 					double max_hmias = 99.9;
 					try{ max_hmias = Double.parseDouble(etx_IAlarmSH.getText().toString()); }catch (Exception e){}
 					if(min_hmias <= 0.1 || (min_hmias > max_hmias) && (0 != max_hmias)) etx_IAlarmSL.setText("");
-					else {
-						Cfg_Display_Val.I_Start_Alarm_L = String.format("%01.02f", min_hmias);
+					else if(null != Cfg_Display_Val) {
+						Cfg_Display_Val.I_Start_Alarm_L = String.format(Locale.US, "%01.02f", min_hmias);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
 					etx_IAlarmSL.clearFocus();
@@ -506,8 +509,8 @@ public class WellNowConfig extends Activity {
 					double min_hmiar = 0.01;
 					try{ min_hmiar = Double.parseDouble(etx_IAlarmRL.getText().toString()); }catch (Exception e){}
 					if(max_hmiar <= min_hmiar || max_hmiar > 99.9) etx_IAlarmRH.setText("");
-					else {
-						Cfg_Display_Val.I_Run_Alarm_H = String.format("%01.02f", max_hmiar);
+					else if(null != Cfg_Display_Val) {
+						Cfg_Display_Val.I_Run_Alarm_H = String.format(Locale.US, "%01.02f", max_hmiar);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
 					etx_IAlarmRH.clearFocus();
@@ -546,8 +549,8 @@ public class WellNowConfig extends Activity {
 					double max_hmiar = 999.9;
 					try{ max_hmiar = Double.parseDouble(etx_IAlarmRH.getText().toString()); }catch (Exception e){}
 					if(min_hmiar <= 0.1 || (min_hmiar > max_hmiar) && (0 != max_hmiar)) etx_IAlarmRL.setText("");
-					else {
-						Cfg_Display_Val.I_Run_Alarm_L = String.format("%01.02f", min_hmiar);
+					else if(null != Cfg_Display_Val) {
+						Cfg_Display_Val.I_Run_Alarm_L = String.format(Locale.US, "%01.02f", min_hmiar);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
 					etx_IAlarmRL.clearFocus();
@@ -572,8 +575,8 @@ public class WellNowConfig extends Activity {
 					double max_miab = 0;
 					try{ max_miab = Double.parseDouble(etx_IAlarmBal.getText().toString()); }catch (Exception e){}
 					if(max_miab < 0.1 || max_miab > 9.9) etx_IAlarmBal.setText("");
-					else {
-						Cfg_Display_Val.I_Balance_Alarm = String.format("%01.01f", max_miab);
+					else if(null != Cfg_Display_Val) {
+						Cfg_Display_Val.I_Balance_Alarm = String.format(Locale.US, "%01.01f", max_miab);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
 					etx_IAlarmBal.clearFocus();
@@ -600,7 +603,7 @@ public class WellNowConfig extends Activity {
 					int min_thlvt = 1;
 					try{ min_thlvt = Integer.parseInt(etx_TAlarmL.getText().toString()); }catch (Exception e){}
 					if(max_thlvt <= min_thlvt || max_thlvt > 32767) etx_TAlarmH.setText("");
-					else {
+					else if(null != Cfg_Display_Val) {
 						Cfg_Display_Val.Time_Run_Alarm_H = Integer.toString(max_thlvt);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
@@ -628,7 +631,7 @@ public class WellNowConfig extends Activity {
 					int max_thlvt = 32767;
 					try{ max_thlvt = Integer.parseInt(etx_TAlarmH.getText().toString()); }catch (Exception e){}
 					if(min_thlvt < 1 || (min_thlvt > max_thlvt) && (0 != max_thlvt)) etx_TAlarmL.setText("");
-					else {
+					else if(null != Cfg_Display_Val) {
 						Cfg_Display_Val.Time_Run_Alarm_L = Integer.toString(min_thlvt);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
@@ -654,7 +657,7 @@ public class WellNowConfig extends Activity {
 					int new_cad = -1;
 					try{ new_cad = Integer.parseInt(etx_CAlarmD.getText().toString()); }catch (Exception e){}
 					if(new_cad < 0 || new_cad > 255) etx_CAlarmD.setText("");
-					else {
+					else if(null != Cfg_Display_Val) {
 						Cfg_Display_Val.Cycle_Day_Alarm = Integer.toString(new_cad);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
@@ -680,7 +683,7 @@ public class WellNowConfig extends Activity {
 					int new_can = -1;
 					try{ new_can = Integer.parseInt(etx_CAlarmN.getText().toString()); }catch (Exception e){}
 					if(new_can < 0 || new_can > 255) etx_CAlarmN.setText("");
-					else {
+					else if(null != Cfg_Display_Val) {
 						Cfg_Display_Val.Cycle_Night_Alarm = Integer.toString(new_can);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
@@ -718,8 +721,8 @@ public class WellNowConfig extends Activity {
 					double max_rami = 0;
 					try{ max_rami = Double.parseDouble(etx_AlarmRecal.getText().toString()); }catch (Exception e){}
 					if(max_rami < 0.1 || max_rami > 15) etx_AlarmRecal.setText("");
-					else {
-						Cfg_Display_Val.V_Recalibrate = String.format("%01.01f", max_rami);
+					else if(null != Cfg_Display_Val) {
+						Cfg_Display_Val.V_Recalibrate = String.format(Locale.US, "%01.01f", max_rami);
 						if(mBound) mService.write("FG", Cfg_Display_Val);
 					}
 					etx_AlarmRecal.clearFocus();
@@ -730,13 +733,11 @@ public class WellNowConfig extends Activity {
 		if(b_Orient_Vert) grd_Main.addView(etx_AlarmRecal, new GridLayout.LayoutParams(GridLayout.spec(12,1), GridLayout.spec(1,1)));
 		else grd_Main.addView(etx_AlarmRecal, new GridLayout.LayoutParams(GridLayout.spec(5,1), GridLayout.spec(5,1)));
 
-		if(savedInstanceState == null) {
-			Bundle extras = getIntent().getExtras();
-			if(extras == null) {
-				b_Have_BT = false;
-			} else {
-				b_Have_BT = extras.getBoolean("ListenerActive");
-			}
+		Bundle extras = getIntent().getExtras();
+		if(extras == null) {
+			b_Have_BT = false;
+		} else {
+			b_Have_BT = extras.getBoolean("ListenerActive");
 		}
 
 		msgHandler = new Handler() {
@@ -857,6 +858,7 @@ public class WellNowConfig extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		msgHandler = null;
 		if (mBound) {
 			unbindService(mConnection);
 			mBound = false;
@@ -927,6 +929,7 @@ public class WellNowConfig extends Activity {
 		int min_cur = 60*Integer.parseInt(fmt_hm2.format(dt_current))+Integer.parseInt(fmt_hm3.format(dt_current));
 		int min_try = 60*Integer.parseInt(fmt_hm2.format(dt_ndstart))+Integer.parseInt(fmt_hm3.format(dt_ndstart));
 		int min_end = min_try+(int)Math.round(min_ndurtn*60);
+		if(min_cur < min_try) min_cur += 24*60;   // Past midnight, in a night that began the day before
 		if(min_cur < min_try || min_cur >= min_end) {
 			Clk_Display_Val.s_Night_Timer = "0";
 		}

@@ -26,9 +26,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Service that keeps a Bluetooth link to the paired "Well Well" pump controller, assembles the packets it
@@ -55,7 +56,7 @@ public class WellNowListener extends Service {
     private double[] a_Local_V_Data;            // These will be re-formed from ArrayLists down below...
     private double[] a_Local_I_Data0;
     private double[] a_Local_I_Data1;
-    private HashMap <String, byte[]> a_TxHash = new HashMap<String, byte[]>();  // Messages for the remote, keyed by the 2 char packet signatures... non-persistant
+    private volatile ConcurrentHashMap <String, byte[]> a_TxHash = new ConcurrentHashMap<String, byte[]>();  // Messages for the remote, keyed by the 2 char packet signatures... non-persistant, shared with the UI thread
 
     // Some other helper variables...
     private Boolean b_Running = false;          // Used to monitor the beginning and end of cycles for data curve logs
@@ -66,7 +67,7 @@ public class WellNowListener extends Service {
 
     // (CA) Calibration/configuration values structure (filtered from serial comms)
     class struct_CalVals {
-        public final int c_Size    = 12;
+        public final int c_Size    = 14;
         public final String cc_Name0 = "C";
         public final String cc_Name1 = "A";
 
@@ -245,7 +246,7 @@ public class WellNowListener extends Service {
         private volatile int i_ret_val = 0;
 
         private CommWorker(BluetoothDevice sock1, UUID u_i) {
-            WellNowListener.this.a_TxHash = new HashMap<String, byte[]>();  // Initialize storage for any message we need to send to the pump controller
+            WellNowListener.this.a_TxHash = new ConcurrentHashMap<String, byte[]>();  // Initialize storage for any message we need to send to the pump controller
             byte[] msg = {0x02, 0x02};                                      // Default acknowledge response
             WellNowListener.this.a_TxHash.put("ack", msg);                  // The ack response will have the default length of 2 bytes..
 
@@ -300,6 +301,7 @@ public class WellNowListener extends Service {
 
                 try { this.bt_sock.connect(); }
                 catch (IOException ea) {
+                    try { this.bt_sock.close(); } catch (IOException eq) { }
                     this.i_ret_val = 2;        // No socket connect
                     return;
                 }
@@ -335,7 +337,6 @@ public class WellNowListener extends Service {
                     return;
                 }
 
-                s_TimeStart = Calendar.getInstance().get(Calendar.SECOND);
                 if (i_NumBytes > 0) {
                     // When skipping leading zeros, only copy from the first non-zero byte on;
                     // otherwise append everything to the packet buffer (wrapping to the start when full).
@@ -383,25 +384,25 @@ public class WellNowListener extends Service {
                                 s_PacketSignal.equals("VV") || s_PacketSignal.equals("II")) {
 
                             if (s_PacketSignal.equals("CA")) {
-                                SCalVals.V_Cal_Run = String.format("%01.01f", ((a_PktBuf[0x03] & 0xFF) << 8 | (a_PktBuf[0x04] & 0xFF)) / 10.0);
-                                SCalVals.I0_Run = String.format("%01.02f", ((a_PktBuf[0x05] & 0xFF) << 8 | (a_PktBuf[0x06] & 0xFF)) / 100.00);
-                                SCalVals.I1_Run = String.format("%01.02f", ((a_PktBuf[0x07] & 0xFF) << 8 | (a_PktBuf[0x08] & 0xFF)) / 100.00);
+                                SCalVals.V_Cal_Run = String.format(Locale.US, "%01.01f", ((a_PktBuf[0x03] & 0xFF) << 8 | (a_PktBuf[0x04] & 0xFF)) / 10.0);
+                                SCalVals.I0_Run = String.format(Locale.US, "%01.02f", ((a_PktBuf[0x05] & 0xFF) << 8 | (a_PktBuf[0x06] & 0xFF)) / 100.00);
+                                SCalVals.I1_Run = String.format(Locale.US, "%01.02f", ((a_PktBuf[0x07] & 0xFF) << 8 | (a_PktBuf[0x08] & 0xFF)) / 100.00);
                                 SCalVals.Time_Run = String.format("%d", ((a_PktBuf[0x09] & 0xFF) << 8 | (a_PktBuf[0x0A] & 0xFF)));
                                 SCalVals.s_Baud_Tmr = String.format("%d", ((a_PktBuf[0x0B] & 0xFF) << 8 | (a_PktBuf[0x0C] & 0xFF)));
                                 SCalVals.c_LogSkip = String.format("%d", a_PktBuf[0x0D] & 0xFF);
                             } else if (s_PacketSignal.equals("FG")) {
-                                SCfgVals.V_Alarm_L = String.format("%01.01f", ((a_PktBuf[0x03] & 0xFF) << 8 | (a_PktBuf[0x04] & 0xFF)) / 10.0); // V val
+                                SCfgVals.V_Alarm_L = String.format(Locale.US, "%01.01f", ((a_PktBuf[0x03] & 0xFF) << 8 | (a_PktBuf[0x04] & 0xFF)) / 10.0); // V val
                                 SCfgVals.Night_Start = min_to_24hr(((a_PktBuf[0x05] & 0xFF) << 8 | (a_PktBuf[0x06] & 0xFF))); // Minute count
-                                SCfgVals.Night_Len = String.format("%01.01f", ((a_PktBuf[0x07] & 0xFF) << 8 | (a_PktBuf[0x08] & 0xFF)) / 60.0); // Minutes to hours
-                                SCfgVals.V_Alarm_H = String.format("%01.01f", ((a_PktBuf[0x09] & 0xFF) << 8 | (a_PktBuf[0x0A] & 0xFF)) / 10.0);
-                                SCfgVals.I_Start_Alarm_L = String.format("%01.02f", ((a_PktBuf[0x0B] & 0xFF) << 8 | (a_PktBuf[0x0C] & 0xFF)) / 100.00); // I val
-                                SCfgVals.I_Run_Alarm_L = String.format("%01.02f", ((a_PktBuf[0x0D] & 0xFF) << 8 | (a_PktBuf[0x0E] & 0xFF)) / 100.00);
-                                SCfgVals.I_Start_Alarm_H = String.format("%01.02f", ((a_PktBuf[0x0F] & 0xFF) << 8 | (a_PktBuf[0x10] & 0xFF)) / 100.00);
-                                SCfgVals.I_Run_Alarm_H = String.format("%01.02f", ((a_PktBuf[0x11] & 0xFF) << 8 | (a_PktBuf[0x12] & 0xFF)) / 100.00);
-                                SCfgVals.I_Balance_Alarm = String.format("%01.01f",((a_PktBuf[0x13] & 0xFF) << 8 | (a_PktBuf[0x14] & 0xFF)) / 100.00);
+                                SCfgVals.Night_Len = String.format(Locale.US, "%01.01f", ((a_PktBuf[0x07] & 0xFF) << 8 | (a_PktBuf[0x08] & 0xFF)) / 60.0); // Minutes to hours
+                                SCfgVals.V_Alarm_H = String.format(Locale.US, "%01.01f", ((a_PktBuf[0x09] & 0xFF) << 8 | (a_PktBuf[0x0A] & 0xFF)) / 10.0);
+                                SCfgVals.I_Start_Alarm_L = String.format(Locale.US, "%01.02f", ((a_PktBuf[0x0B] & 0xFF) << 8 | (a_PktBuf[0x0C] & 0xFF)) / 100.00); // I val
+                                SCfgVals.I_Run_Alarm_L = String.format(Locale.US, "%01.02f", ((a_PktBuf[0x0D] & 0xFF) << 8 | (a_PktBuf[0x0E] & 0xFF)) / 100.00);
+                                SCfgVals.I_Start_Alarm_H = String.format(Locale.US, "%01.02f", ((a_PktBuf[0x0F] & 0xFF) << 8 | (a_PktBuf[0x10] & 0xFF)) / 100.00);
+                                SCfgVals.I_Run_Alarm_H = String.format(Locale.US, "%01.02f", ((a_PktBuf[0x11] & 0xFF) << 8 | (a_PktBuf[0x12] & 0xFF)) / 100.00);
+                                SCfgVals.I_Balance_Alarm = String.format(Locale.US, "%01.02f",((a_PktBuf[0x13] & 0xFF) << 8 | (a_PktBuf[0x14] & 0xFF)) / 100.00);
                                 SCfgVals.Time_Run_Alarm_L = String.format("%d", ((a_PktBuf[0x15] & 0xFF) << 8 | (a_PktBuf[0x16] & 0xFF)) );
                                 SCfgVals.Time_Run_Alarm_H = String.format("%d", ((a_PktBuf[0x17] & 0xFF) << 8 | (a_PktBuf[0x18] & 0xFF)) );
-                                SCfgVals.V_Recalibrate = String.format("%01.01f", ((a_PktBuf[0x19] & 0xFF) << 8 | (a_PktBuf[0x1A] & 0xFF)) / 10.0);
+                                SCfgVals.V_Recalibrate = String.format(Locale.US, "%01.01f", ((a_PktBuf[0x19] & 0xFF) << 8 | (a_PktBuf[0x1A] & 0xFF)) / 10.0);
                                 SCfgVals.Pairing_PIN = new String(Arrays.copyOfRange(a_PktBuf, 0x1B, 0x1F), StandardCharsets.US_ASCII); //PIN
                                 SCfgVals.Motor_Start_Sec = String.format("%d", a_PktBuf[0x1F] & 0xFF); // Pump start delay
                                 SCfgVals.Cycle_Day_Alarm = String.format("%d", a_PktBuf[0x20] & 0xFF); // Daytime cycle count alarm
@@ -475,9 +476,9 @@ public class WellNowListener extends Service {
                                 SSysVals.s_PSVer = String.format("%01.01f", ((a_PktBuf[0x22] & 0xFF) << 8 | (a_PktBuf[0x23] & 0xFF)) / 10.0) ;
 
                             } else if (s_PacketSignal.equals("PM")) {
-                                SPump.s_I0_RT = String.format("%01.02f", ((a_PktBuf[0x03] & 0xFF) << 8 | (a_PktBuf[0x04] & 0xFF)) / 100.00);
-                                SPump.s_I1_RT = String.format("%01.02f", ((a_PktBuf[0x05] & 0xFF) << 8 | (a_PktBuf[0x06] & 0xFF)) / 100.00);
-                                SPump.s_V_RT = String.format("%01.01f", ((a_PktBuf[0x07] & 0xFF) << 8 | (a_PktBuf[0x08] & 0xFF)) / 10.0);
+                                SPump.s_I0_RT = String.format(Locale.US, "%01.02f", ((a_PktBuf[0x03] & 0xFF) << 8 | (a_PktBuf[0x04] & 0xFF)) / 100.00);
+                                SPump.s_I1_RT = String.format(Locale.US, "%01.02f", ((a_PktBuf[0x05] & 0xFF) << 8 | (a_PktBuf[0x06] & 0xFF)) / 100.00);
+                                SPump.s_V_RT = String.format(Locale.US, "%01.01f", ((a_PktBuf[0x07] & 0xFF) << 8 | (a_PktBuf[0x08] & 0xFF)) / 10.0);
                                 if (b_Running) {
                                     if (Double.parseDouble(SPump.s_I1_RT) != 0) {
                                         al_Local_I1_New.add(Double.parseDouble(SPump.s_I1_RT));    // Add to I1 list only when it is being used (running on 2 legs...)
@@ -510,34 +511,25 @@ public class WellNowListener extends Service {
                                         al_Local_I1_New.clear();
 
 
-                                        try {
-                                            File file = new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.v_logfile));
-                                            FileOutputStream outputStream = new FileOutputStream(file);
+                                        try (FileOutputStream outputStream = new FileOutputStream(new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.v_logfile)))) {
                                             for (i_Loop3 = 0; i_Loop3 < a_Local_V_Data.length; i_Loop3++) {
                                                 long l_Val = Math.round(a_Local_V_Data[i_Loop3] * 10);
                                                 outputStream.write(new byte[]{(byte) (l_Val >> 8), (byte) l_Val});
                                             }
-                                            outputStream.close();
                                         } catch (Exception eu) { try { deleteFile(getResources().getString(R.string.v_logfile)); } catch (Exception ew) { } }  // If there were any errors writing the log file, delete it altogether...
 
-                                        try {
-                                            File file = new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.i0_logfile));
-                                            FileOutputStream outputStream = new FileOutputStream(file);
+                                        try (FileOutputStream outputStream = new FileOutputStream(new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.i0_logfile)))) {
                                             for (i_Loop3 = 0; i_Loop3 < a_Local_I_Data0.length; i_Loop3++) {
                                                 long l_Val = Math.round(a_Local_I_Data0[i_Loop3] * 100);
                                                 outputStream.write(new byte[]{(byte) (l_Val >> 8), (byte) l_Val});
                                             }
-                                            outputStream.close();
                                         } catch (Exception eu) { try { deleteFile(getResources().getString(R.string.i0_logfile)); } catch (Exception ew) { } }  // If there were any errors writing the log file, delete it altogether...
 
-                                        try {
-                                            File file = new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.i1_logfile));
-                                            FileOutputStream outputStream = new FileOutputStream(file);
+                                        try (FileOutputStream outputStream = new FileOutputStream(new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.i1_logfile)))) {
                                             for (i_Loop3 = 0; i_Loop3 < a_Local_I_Data1.length; i_Loop3++) {
                                                 long l_Val = Math.round(a_Local_I_Data1[i_Loop3] * 100);
                                                 outputStream.write(new byte[]{(byte) (l_Val >> 8), (byte) l_Val});
                                             }
-                                            outputStream.close();
                                         } catch (Exception eu) { try { deleteFile(getResources().getString(R.string.i1_logfile)); } catch (Exception ew) { } }  // If there were any errors writing the log file, delete it altogether...
 
 
@@ -607,8 +599,9 @@ public class WellNowListener extends Service {
 
                             // Answer the packet: a queued message of the same type, else the ack, else a keep-alive byte
                             if (a_TxHash.containsKey(s_PacketSignal)) {
+                                byte[] a_TxMsg = a_TxHash.get(s_PacketSignal);
                                 try {
-                                    this.txd.write(a_TxHash.get(s_PacketSignal));
+                                    this.txd.write(a_TxMsg);
                                 } catch (IOException eb) {
                                     this.i_ret_val = WellNowListener.this.a_TxHash.size() + 512; // Nonsteady state / tx fail / msg backlog
                                     try {
@@ -622,7 +615,7 @@ public class WellNowListener extends Service {
                                     return;
                                 }
 
-                                a_TxHash.remove(s_PacketSignal);     // Clean up...
+                                a_TxHash.remove(s_PacketSignal, a_TxMsg);     // Clean up, unless a newer message was queued meanwhile
 
                             } else if (a_TxHash.containsKey("ack")) {
                                 try {
@@ -738,9 +731,10 @@ public class WellNowListener extends Service {
                             b_PacketBegin = true;
                         }
                     }
-                } else if (Math.abs((Calendar.getInstance().get(Calendar.SECOND) - s_TimeStart) % 60) > 3) {
+                } else if ((Calendar.getInstance().get(Calendar.SECOND) - s_TimeStart + 60) % 60 > 3) {
                     i_Packet_Last = 0;     // Clear the contents...
                 }
+                s_TimeStart = Calendar.getInstance().get(Calendar.SECOND);
             }
 
             // Clean up comms...
@@ -863,8 +857,8 @@ public class WellNowListener extends Service {
         msg[6] = (byte) Math.round(Float.parseFloat(vals.I0_Run) * 100.0);
         msg[7] = (byte) (Math.round(Float.parseFloat(vals.I1_Run) * 100.0) >> 8);
         msg[8] = (byte) Math.round(Float.parseFloat(vals.I1_Run) * 100.0);
-        msg[9] = (byte) Integer.parseInt(vals.Time_Run);
-        msg[10] = (byte) (Integer.parseInt(vals.Time_Run) >> 8);
+        msg[9] = (byte) (Integer.parseInt(vals.Time_Run) >> 8);
+        msg[10] = (byte) Integer.parseInt(vals.Time_Run);
         msg[11] = (byte) (Integer.parseInt(vals.s_Baud_Tmr) >> 8);
         msg[12] = (byte) Integer.parseInt(vals.s_Baud_Tmr);
         msg[13] = (byte) Integer.parseInt(vals.c_LogSkip);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 8 to 10: the alarm notification, the Alarms screen and keep monitoring. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +33,9 @@ public class AlarmsTest extends LinkedApp {
         return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private Activity openAlarms() {
+    private ActivityController<WellNowAlarms> openAlarms() {
         assertTrue(shadowOf(main.get()).clickMenuItem(R.id.action_alarms));
-        Activity alarms = Robolectric.buildActivity(WellNowAlarms.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        ActivityController<WellNowAlarms> alarms = Robolectric.buildActivity(WellNowAlarms.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         host.idle();
         return alarms;
     }
@@ -71,7 +72,7 @@ public class AlarmsTest extends LinkedApp {
 
     @Test
     public void alarmsScreenStepsThroughAlarmsAndSilencesAndRecalibrates() throws Exception {
-        Activity alarms = openAlarms();
+        Activity alarms = openAlarms().get();
         assertAck(9, exchange(PM_IDLE));
         exchange(RS_1_7);
         assertEquals("1/2", text(alarms, "txt_AlarmIdCt"));
@@ -100,7 +101,7 @@ public class AlarmsTest extends LinkedApp {
         assertEquals("600", text(alarms, "txt_Baud"));
         assertEquals("3", text(alarms, "txt_Skip"));
         button(alarms, "Recalibrate").performClick();
-        assertArrayEquals(hex("0c 4341 0000 0000 0000 0000 0258 03"), exchange(CA));
+        assertArrayEquals(hex("0e 4341 0000 0000 0000 0000 0258 03"), exchange(CA));
 
         exchange("09 5253 00 00 00 00 00 00");
         assertEquals("Well now", text(alarms, "txt_AlarmIdCt"));
@@ -108,8 +109,19 @@ public class AlarmsTest extends LinkedApp {
     }
 
     @Test
+    public void aRotatedAlarmsScreenStillSilences() throws Exception {
+        ActivityController<WellNowAlarms> controller = openAlarms();
+        controller.recreate();
+        host.idle();
+        exchange(RS_1_7);
+        assertEquals("1/2", text(controller.get(), "txt_AlarmIdCt"));
+        button(controller.get(), "Silence").performClick();
+        assertArrayEquals(hex("09 5253 11 17 00 00 00 00 00"), exchange(RS_1_7));
+    }
+
+    @Test
     public void keepMonitoringKeepsTheLinkAfterTheMainScreen() throws Exception {
-        Activity alarms = openAlarms();
+        Activity alarms = openAlarms().get();
         ToggleButton keep = alarms.findViewById(R.id.alarms_svc);
         keep.performClick();
         assertTrue(keep.isChecked());
@@ -117,13 +129,14 @@ public class AlarmsTest extends LinkedApp {
         main.pause().stop().destroy();
         host.serve();
         assertNotNull(host.service);
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
         assertAck(0x01, exchange(PM_IDLE));
         assertTrue(monitor.linked());
     }
 
     @Test
     public void withoutKeepMonitoringTheMainScreenStopsTheLink() throws Exception {
-        ToggleButton keep = openAlarms().findViewById(R.id.alarms_svc);
+        ToggleButton keep = openAlarms().get().findViewById(R.id.alarms_svc);
         assertFalse(keep.isChecked());
         keep.performClick();
         keep.performClick();

@@ -16,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 /** Job 11: the monitor's clock and settings on the Config screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +32,16 @@ public class ConfigTest extends LinkedApp {
     // balance 1.50 A, run 10 s to 600 s, recalibrate 5.0, PIN 1234, start 5 s, 20 day and 4 night cycles
     private static final String FG = "22 4647 0834 0528 01e0 0a28 03e8 01f4 0bb8 04b0 0096 000a 0258 0032 31323334 05 14 04";
 
-    private Activity openConfig(boolean use24h) throws Exception {
+    private ActivityController<WellNowConfig> openConfigEmpty(boolean use24h) {
         Settings.System.putString(host.app.getContentResolver(), Settings.System.TIME_12_24, use24h ? "24" : "12");
         assertTrue(shadowOf(main.get()).clickMenuItem(R.id.action_config));
-        Activity config = Robolectric.buildActivity(WellNowConfig.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        ActivityController<WellNowConfig> config = Robolectric.buildActivity(WellNowConfig.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         host.idle();
+        return config;
+    }
+
+    private Activity openConfig(boolean use24h) throws Exception {
+        Activity config = openConfigEmpty(use24h).get();
         assertAck(4, exchange(LO));
         exchange(FG);
         return config;
@@ -92,6 +99,41 @@ public class ConfigTest extends LinkedApp {
         assertArrayEquals(hex("08 4c4f 00 0564 01a4"), clockSent());
         edit(config, "etx_MonTime", "12:00");
         assertArrayEquals(hex("08 4c4f 00 02d0 0000"), clockSent());
+        edit(config, "etx_MonTime", "01:00");
+        assertArrayEquals(hex("08 4c4f 00 003c 012c"), clockSent());
+    }
+
+    @Test
+    public void editsBeforeTheMonitorsValuesAreNotTakenAndARotatedScreenStillSends() throws Exception {
+        ActivityController<WellNowConfig> controller = openConfigEmpty(true);
+        edit(controller.get(), "etx_NiteDur", "7.5");
+        edit(controller.get(), "etx_MonTime", "23:00");
+        assertAck(4, exchange(LO));
+        assertAck(4, exchange(FG));
+
+        controller.recreate();
+        host.idle();
+        exchange(FG);
+        edit(controller.get(), "etx_NiteDur", "7.5");
+        byte[] settings = hex(FG);
+        settings[8] = (byte) 0xc2;
+        assertArrayEquals(settings, exchange(FG));
+    }
+
+    @Test
+    public void editsAreSentWithADecimalPointWhereTheLocaleUsesAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity config = openConfig(true);
+            assertEquals("8.0", text(config, "etx_NiteDur"));
+            edit(config, "etx_NiteDur", "7.5");
+            byte[] settings = hex(FG);
+            settings[8] = (byte) 0xc2;
+            assertArrayEquals(settings, exchange(FG));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

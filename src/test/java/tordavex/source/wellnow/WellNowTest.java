@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 3, 4 and 12 to 14: start, link, live readings, About, menu and acks. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,13 @@ public class WellNowTest extends LinkedApp {
         host.idle();
         assertEquals("Connected to 00:06:66:4B:57:57 [Well Well]", text(activity, "txt_Connect"));
         assertAck(0xc2, exchange(PM_IDLE));
+
+        // Out of range, each try's socket is closed
+        monitor.setInRange(false);
+        monitor.drop();
+        for (int i = 0; (i < 200) && ((monitor.refusedCount() == 0) || (monitor.refusedOpen() > 0)); i++) Thread.sleep(50);
+        assertTrue(monitor.refusedCount() > 0);
+        assertEquals(0, monitor.refusedOpen());
     }
 
     @Test
@@ -118,6 +126,14 @@ public class WellNowTest extends LinkedApp {
         main.pause().resume();
         assertAck(0x82, exchange(PM_IDLE));
         main.pause().stop().restart().start().resume();
+        assertAck(0xc2, exchange(PM_IDLE));
+
+        // A rotation binds the new screen and lets the old one go
+        exchange("f3 5656" + "0960".repeat(120));
+        Object oldConnection = ReflectionHelpers.getField(main.get(), "mConnection");
+        main.recreate();
+        host.idle();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(oldConnection));
         assertAck(0xc2, exchange(PM_IDLE));
     }
 }
