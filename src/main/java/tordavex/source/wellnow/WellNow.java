@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -142,16 +143,15 @@ public class WellNow extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // Configuration orientation 1 is portrait; it decides the grid shape and where the graph
-        // goes.
-        Boolean portrait = ((1 == getResources().getConfiguration().orientation));
+        // The orientation decides the grid shape and where the graph goes.
+        Boolean portrait = (Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation);
 
         super.onCreate(savedInstanceState);
         // The permission check and service start happen only on a fresh creation; when the
         // activity is recreated from saved state, b_Have_BT is restored from it.
         if (savedInstanceState == null) {
             // Permission is not granted
-            if (-1 == checkSelfPermission("android.permission.BLUETOOTH")) {  // PackageManager.PERMISSION_DENIED
+            if (PackageManager.PERMISSION_DENIED == checkSelfPermission("android.permission.BLUETOOTH")) {
                 b_Have_BT = false;
                 // No explanation needed; request the permission
                 requestPermissions(new String[]{"android.permission.BLUETOOTH"}, REQUEST_BT);
@@ -456,7 +456,7 @@ public class WellNow extends Activity {
                     a_Monitor_V_Data = myVals.s_Cycle_Log_V;
                     // The graph is redrawn only in monitor mode; in local mode the new log is
                     // stored but the picture stays as it was.
-                    if (0x01 == (i_GraphMode & 0x01)) {
+                    if (GRAPH_MON == (i_GraphMode & GRAPH_MON)) {
                         img_graph.setImageBitmap(null);
                         Draw_VI_Graph();
                     }
@@ -467,7 +467,7 @@ public class WellNow extends Activity {
                     if (mBound) mService.write("ack", i_ACK_Val);   // Acknowledge with bit 0x80 cleared
                     WellNowListener.struct_ILog myVals = (WellNowListener.struct_ILog) msg.obj;
                     a_Monitor_I_Data = myVals.s_Cycle_Log_I;
-                    if (0x01 == (i_GraphMode & 0x01)) {
+                    if (GRAPH_MON == (i_GraphMode & GRAPH_MON)) {
                         img_graph.setImageBitmap(null);
                         Draw_VI_Graph();
                     }
@@ -781,7 +781,7 @@ public class WellNow extends Activity {
         img_graph.draw(c_Canvas);
         // Monitor mode needs both monitor logs, and since the monitor supplies only one current
         // log, no second phase is plotted.
-        if (1 == (i_GraphMode & 0x01)) {  // Monitor graph
+        if (GRAPH_MON == (i_GraphMode & GRAPH_MON)) {  // Monitor graph
             if ((null != a_Monitor_V_Data) && (null != a_Monitor_I_Data)) {
                 // Drop the trailing zeros of each log
                 int i_LastNonZero;
@@ -855,7 +855,7 @@ public class WellNow extends Activity {
         }
         // Power mode multiplies voltage by the chosen phase's current sample by sample, trimmed to
         // the shorter array; for example, 240.0 V times 12.5 A gives 3000.0 W.
-        if (2 == (i_GraphMode & 0x02)) {                                 // Power graph
+        if (GRAPH_PWR == (i_GraphMode & GRAPH_PWR)) {  // Power graph
             double[] temp_graph;
             // Phase B is used only if it was chosen and its data exists, which happens only with
             // local data; otherwise phase A is used.
@@ -977,7 +977,7 @@ public class WellNow extends Activity {
         // All labels use a twentieth of the graph height, the same size as the "no data" message.
         p_Grap_V.setTextSize(b_graph.getHeight() / 20);
         String str_Msg;
-        if (2 == (i_GraphMode & 0x02)) {                                 // Power graph labels
+        if (GRAPH_PWR == (i_GraphMode & GRAPH_PWR)) {  // Power graph labels
             // The value is put into a format string taken from resources; in power mode d_Max and
             // d_Min hold the largest and smallest wattage.
             str_Msg = String.format("\u203e " + getResources().getString(R.string.fmt_watt) + " \u203e", d_Max);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -46,7 +47,7 @@ public class WellNowAlarms extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
 
-        boolean b_PortraitMode = 1 == getResources().getConfiguration().orientation;
+        boolean b_PortraitMode = Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation;
         super.onCreate(savedInstanceState);
 
         setTheme(android.R.style.Theme_Holo);

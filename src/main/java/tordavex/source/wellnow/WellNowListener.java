@@ -847,7 +847,7 @@ public class WellNowListener extends Service {
      * Queues a (CA) calibration packet, sent in answer to the next packet with signature s_Sig
      */
     public void write(String s_Sig, struct_CalVals vals) {
-        byte[] msg = new byte[14];
+        byte[] msg = new byte[vals.c_Size];
         msg[0] = (byte) vals.c_Size;
         msg[1] = vals.cc_Name0.getBytes()[0];
         msg[2] = vals.cc_Name1.getBytes()[0];
@@ -869,7 +869,7 @@ public class WellNowListener extends Service {
      * Queues a (FG) configuration packet, sent in answer to the next packet with signature s_Sig
      */
     public void write(String s_Sig, struct_CfgVals vals) {
-        byte[] msg = new byte[34];
+        byte[] msg = new byte[vals.c_Size];
         msg[0] = (byte) vals.c_Size;
         msg[1] = vals.cc_Name0.getBytes()[0];
         msg[2] = vals.cc_Name1.getBytes()[0];
@@ -922,7 +922,7 @@ public class WellNowListener extends Service {
      * Queues a (LO) system clock packet, sent in answer to the next packet with signature s_Sig
      */
     public void write(String s_Sig, struct_SysClk clk) {
-        byte[] msg = new byte[8];
+        byte[] msg = new byte[clk.c_Size];
         msg[0] = (byte) clk.c_Size;
         msg[1] = clk.cc_Name0.getBytes()[0];
         msg[2] = clk.cc_Name1.getBytes()[0];
