@@ -395,7 +395,7 @@ public class WellNow extends Activity {
                     if (((String) msg.obj).length() == 0)
                         txt_Connect.setText(getResources().getString(R.string.not_connected));
                     else {
-                        txt_Connect.setText(getResources().getString(R.string.connected_to) + " " + (String) msg.obj);
+                        txt_Connect.setText(getResources().getString(R.string.connected_to) + " " + msg.obj);
                         // A new connection restarts the ack at its full value, with both log bits
                         // set again.
                         i_ACK_Val = 0xc2;
@@ -694,7 +694,7 @@ public class WellNow extends Activity {
             a_Local_V_Data = new double[data_chunk.size()];
             for (int i = 0; i < data_chunk.size(); i++) {
                 // Voltage values are stored in tenths, so dividing by 10 gives volts.
-                a_Local_V_Data[i] = (((double) data_chunk.get(i)) / 10.0);
+                a_Local_V_Data[i] = data_chunk.get(i) / 10.0;
             }
             data_chunk.clear();
         }
@@ -720,7 +720,7 @@ public class WellNow extends Activity {
             a_Local_I_Data0 = new double[data_chunk.size()];
             for (int i = 0; i < data_chunk.size(); i++) {
                 // Current values are stored in hundredths, so dividing by 100 gives amps.
-                a_Local_I_Data0[i] = (((double) data_chunk.get(i)) / 100.0);
+                a_Local_I_Data0[i] = data_chunk.get(i) / 100.0;
             }
             data_chunk.clear();
         }
@@ -746,7 +746,7 @@ public class WellNow extends Activity {
             a_Local_I_Data1 = new double[data_chunk.size()];
             for (int i = 0; i < data_chunk.size(); i++) {
                 // Phase B currents use the same hundredths scale as phase A.
-                a_Local_I_Data1[i] = (((double) data_chunk.get(i)) / 100.0);
+                a_Local_I_Data1[i] = data_chunk.get(i) / 100.0;
             }
             data_chunk.clear();
         }
@@ -848,8 +848,8 @@ public class WellNow extends Activity {
             p_Talk.setTextSize(b_graph.getHeight() / 20);
             String str_Msg = getResources().getString(R.string.no_data);
             p_Talk.getTextBounds(str_Msg, 0, str_Msg.length(), bounds);
-            c_Canvas.drawText(str_Msg, 0, str_Msg.length(), ((float)b_graph.getWidth() - (float)bounds.width()) / 2.0f,
-                    ((float)b_graph.getHeight() - (float)bounds.height()) / 2.0f, p_Talk);
+            c_Canvas.drawText(str_Msg, 0, str_Msg.length(), (b_graph.getWidth() - bounds.width()) / 2.0f,
+                    (b_graph.getHeight() - bounds.height()) / 2.0f, p_Talk);
             img_graph.setImageBitmap(b_graph);
             return;
         }
@@ -890,20 +890,20 @@ public class WellNow extends Activity {
                 if (a_V_Data[x_i] > d_Max) d_Max = a_V_Data[x_i];
                 if (a_V_Data[x_i] < d_Min) d_Min = a_V_Data[x_i];
             }
-            float xPoint = ((float) (b_graph.getWidth()) / (float)(a_V_Data.length));
+            float xPoint = (float) b_graph.getWidth() / a_V_Data.length;
             // Each sample is spread across the full height. With an 800 px graph, a minimum of 230
             // and a maximum of 250, yScale is 40; a sample of 240 then lands at 800 + (230 - 240)
             // × 40 = 400, the middle.
-            float yScale = ((float)(b_graph.getHeight()) / (float) (d_Max - d_Min));
-            float yHeight = (float)(b_graph.getHeight());
+            float yScale = b_graph.getHeight() / (float) (d_Max - d_Min);
+            float yHeight = b_graph.getHeight();
             p_Grap_V.setStrokeWidth(3.0f);
             // Draws one segment between each pair of neighbouring samples, so n samples give n − 1
             // segments; x moves by width / n per sample, for example 2 px for 400 samples on 800
             // px.
             for (int x_i = 0; ((x_i + 1) < a_V_Data.length); x_i++) {
                 // y pixels are inverted: the smallest value lands on the bottom edge
-                c_Canvas.drawLine(xPoint * ((float) x_i), yHeight + ((float) (d_Min - a_V_Data[x_i])) * yScale,
-                        xPoint * ((float) (x_i + 1)), yHeight + ((float) (d_Min - a_V_Data[x_i+1])) * yScale, p_Grap_V);
+                c_Canvas.drawLine(xPoint * x_i, yHeight + ((float) (d_Min - a_V_Data[x_i])) * yScale,
+                        xPoint * (x_i + 1), yHeight + ((float) (d_Min - a_V_Data[x_i+1])) * yScale, p_Grap_V);
             }
         }
         // Both phases share one range, so their traces are drawn on the same vertical scale and
@@ -938,39 +938,39 @@ public class WellNow extends Activity {
             }
         }
         if (a_I0_Data != null) {
-            float xPoint = ((float) (b_graph.getWidth()) / (float)(a_I0_Data.length));
+            float xPoint = (float) b_graph.getWidth() / a_I0_Data.length;
             // The current range comes from both phases, so a phase that never reaches the extremes
             // will not fill the full height.
-            float yScale = ((float) (b_graph.getHeight())) / (float) (d_I_Max - d_I_Min);
-            float yHeight = (float)(b_graph.getHeight());
+            float yScale = b_graph.getHeight() / (float) (d_I_Max - d_I_Min);
+            float yHeight = b_graph.getHeight();
             p_Grap_I.setStrokeWidth(3.0f);
             for (int x_i = 0; ((x_i + 1) < a_I0_Data.length); x_i++) {
-                c_Canvas.drawLine(0 + xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I0_Data[x_i]) * yScale,
-                        0 + xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I0_Data[x_i+1]) * yScale, p_Grap_I);
+                c_Canvas.drawLine(xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I0_Data[x_i]) * yScale,
+                        xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I0_Data[x_i+1]) * yScale, p_Grap_I);
             }
             if (a_I1_Data != null) {
-                xPoint = ((float) (b_graph.getWidth()) / (float)(a_I1_Data.length));
+                xPoint = (float) b_graph.getWidth() / a_I1_Data.length;
                 p_Txt_Grap_I.setStrokeWidth(3.0f);
                 for (int x_i = 0; ((x_i + 1) < a_I1_Data.length); x_i++) {
-                    c_Canvas.drawLine(0 + xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i]) * yScale,
-                            0 + xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Txt_Grap_I);
+                    c_Canvas.drawLine(xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i]) * yScale,
+                            xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Txt_Grap_I);
                 }
             }
         }
         if (a_I1_Data != null) {
             // Second phase again, scaled to its own length
-            float xPoint = ((float) (b_graph.getWidth()) / (float)(a_I1_Data.length));
-            float yScale = ((float) (b_graph.getHeight())) / (float) (d_I_Max - d_I_Min);
-            float yHeight = (float)(b_graph.getHeight());
+            float xPoint = (float) b_graph.getWidth() / a_I1_Data.length;
+            float yScale = b_graph.getHeight() / (float) (d_I_Max - d_I_Min);
+            float yHeight = b_graph.getHeight();
             p_Grap_I.setStrokeWidth(3.0f);
             for (int x_i = 0; ((x_i + 1) < a_I1_Data.length); x_i++) {
-                c_Canvas.drawLine(0 + xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i]) * yScale,
-                        0 + xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Grap_I);
+                c_Canvas.drawLine(xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i]) * yScale,
+                        xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Grap_I);
             }
             p_Txt_Grap_I.setStrokeWidth(3.0f);
             for (int x_i = 0; ((x_i + 1) < a_I1_Data.length); x_i++) {
-                c_Canvas.drawLine(0 + xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i]) * yScale,
-                        0 + xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Txt_Grap_I);
+                c_Canvas.drawLine(xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i]) * yScale,
+                        xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Txt_Grap_I);
             }
         }
         Rect bounds = new Rect();

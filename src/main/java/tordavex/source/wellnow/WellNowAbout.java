@@ -25,11 +25,11 @@ public class WellNowAbout extends Activity {
         setTheme(android.R.style.Theme_Holo);
         setContentView(R.layout.activity_about);
 
-        GridLayout about_grid = (GridLayout) this.findViewById(R.id.about_grid);
+        GridLayout about_grid = this.findViewById(R.id.about_grid);
         about_grid.setRowCount(8);
         about_grid.setColumnCount(2);
 
-        TextView lbl_apptitle = (TextView) this.findViewById(R.id.lblappinfo);
+        TextView lbl_apptitle = this.findViewById(R.id.lblappinfo);
         float fsize = (lbl_apptitle.getTextSize() * 1.2f) / getResources().getDisplayMetrics().density;
 
         txt_appinfo = new TextView(this);

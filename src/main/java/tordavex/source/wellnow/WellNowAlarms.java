@@ -53,11 +53,11 @@ public class WellNowAlarms extends Activity {
         setTheme(android.R.style.Theme_Holo);
         setContentView(R.layout.activity_alarms);
 
-        GridLayout alarm_grid = (GridLayout) this.findViewById(R.id.alarms_grid);
+        GridLayout alarm_grid = this.findViewById(R.id.alarms_grid);
         alarm_grid.setRowCount(11);
         alarm_grid.setColumnCount(3);
 
-        TextView lbl_VCalibrate = (TextView) this.findViewById(R.id.lblvcal);
+        TextView lbl_VCalibrate = this.findViewById(R.id.lblvcal);
         float fsize = (lbl_VCalibrate.getTextSize() * 1.2f) / getResources().getDisplayMetrics().density;
 
         txt_AlarmName = new TextView(this);
@@ -106,17 +106,9 @@ public class WellNowAlarms extends Activity {
         alarm_grid.addView(txt_Skip, new GridLayout.LayoutParams(
                 GridLayout.spec(9, 1), GridLayout.spec(1, 1)));
 
-        ToggleButton keep_toggle = (ToggleButton) this.findViewById(R.id.alarms_svc);
+        ToggleButton keep_toggle = this.findViewById(R.id.alarms_svc);
         SharedPreferences sp = getSharedPreferences(getString(R.string.keep_service), MODE_PRIVATE);
-        boolean b_toggle;
-        int i_tmp;
-        i_tmp = sp.getInt(getString(R.string.keep_service), 0);
-        if (0 == i_tmp) {
-            b_toggle = false;
-        } else {
-            b_toggle = true;
-        }
-        keep_toggle.setChecked(b_toggle);
+        keep_toggle.setChecked(0 != sp.getInt(getString(R.string.keep_service), 0));
 
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
@@ -132,8 +124,6 @@ public class WellNowAlarms extends Activity {
                     Alarm_Display_Val = (WellNowListener.struct_Alarms) msg.obj;
                     i_AlarmCt = 0;
                     for (int i = 0; i < Alarm_Display_Val.c_Alarms.length; i++) {
-                        Alarm_Display_Val.c_Alarms[i] = (byte)
-                                ((0xFF & Alarm_Display_Val.c_Alarms[i]) % 0x100);
                         if (0x0 != Alarm_Display_Val.c_Alarms[i]) {
                             i_AlarmCt++;
                         }
@@ -146,14 +136,10 @@ public class WellNowAlarms extends Activity {
                             i_AlarmShown = 1;
                         }
                         txt_AlarmIdCt.setText(Integer.toString(i_AlarmShown) + "/" + Integer.toString(i_AlarmCt));
-                        int i_tmp = getResources().getIdentifier("fault_name_" +
-                                Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName());
-                        String s_tmp = getResources().getString(i_tmp);
-                        txt_AlarmName.setText(s_tmp);
-                        i_tmp = getResources().getIdentifier("fault_desc_" +
-                                Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName());
-                        s_tmp = getResources().getString(i_tmp);
-                        txt_AlarmDesc.setText(s_tmp);
+                        txt_AlarmName.setText(getResources().getString(getResources().getIdentifier("fault_name_" +
+                                Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName())));
+                        txt_AlarmDesc.setText(getResources().getString(getResources().getIdentifier("fault_desc_" +
+                                Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName())));
                     } else {
                         txt_AlarmIdCt.setText(getResources().getString(R.string.well_now));
                         txt_AlarmName.setText("");
@@ -246,14 +232,10 @@ public class WellNowAlarms extends Activity {
                 i_AlarmShown--;
             }
             txt_AlarmIdCt.setText(Integer.toString(i_AlarmShown) + "/" + Integer.toString(i_AlarmCt));
-            int i_tmp = getResources().getIdentifier("fault_name_" +
-                    Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName());
-            String s_tmp = getResources().getString(i_tmp);
-            txt_AlarmName.setText(s_tmp);
-            i_tmp = getResources().getIdentifier("fault_desc_" +
-                    Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName());
-            s_tmp = getResources().getString(i_tmp);
-            txt_AlarmDesc.setText(s_tmp);
+            txt_AlarmName.setText(getResources().getString(getResources().getIdentifier("fault_name_" +
+                    Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName())));
+            txt_AlarmDesc.setText(getResources().getString(getResources().getIdentifier("fault_desc_" +
+                    Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName())));
         } else {
             txt_AlarmIdCt.setText(getResources().getString(R.string.well_now));
             txt_AlarmName.setText("");
@@ -269,14 +251,10 @@ public class WellNowAlarms extends Activity {
                 i_AlarmShown++;
             }
             txt_AlarmIdCt.setText(Integer.toString(i_AlarmShown) + "/" + Integer.toString(i_AlarmCt));
-            int i_tmp = getResources().getIdentifier("fault_name_" +
-                    Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName());
-            String s_tmp = getResources().getString(i_tmp);
-            txt_AlarmName.setText(s_tmp);
-            i_tmp = getResources().getIdentifier("fault_desc_" +
-                    Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName());
-            s_tmp = getResources().getString(i_tmp);
-            txt_AlarmDesc.setText(s_tmp);
+            txt_AlarmName.setText(getResources().getString(getResources().getIdentifier("fault_name_" +
+                    Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName())));
+            txt_AlarmDesc.setText(getResources().getString(getResources().getIdentifier("fault_desc_" +
+                    Integer.toString(Alarm_Display_Val.c_Alarms[i_AlarmShown-1] & 0x0F, 16), "string", getPackageName())));
         } else {
             txt_AlarmIdCt.setText(getResources().getString(R.string.well_now));
             txt_AlarmName.setText("");
@@ -293,7 +271,7 @@ public class WellNowAlarms extends Activity {
         Cal_Display_Val.I1_Run = "0";
         Cal_Display_Val.Time_Run = "0";
         if (mBound) {
-            mService.write("C" + "A",
+            mService.write("CA",
                     Cal_Display_Val);
         }
     }
@@ -306,7 +284,7 @@ public class WellNowAlarms extends Activity {
                 }
             }
             if (mBound) {
-                mService.write("R" + "S",
+                mService.write("RS",
                         Alarm_Display_Val);
             }
         }
@@ -318,7 +296,7 @@ public class WellNowAlarms extends Activity {
         SharedPreferences.Editor ed = sp.edit();
 
         ToggleButton keep_toggle = (ToggleButton) view;
-        if ( true == keep_toggle.isChecked() ) {
+        if (keep_toggle.isChecked()) {
             ed.putInt(getString(R.string.keep_service), 0xFF);
         } else {
             ed.putInt(getString(R.string.keep_service), 0);

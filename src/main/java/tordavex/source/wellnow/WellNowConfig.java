@@ -85,7 +85,7 @@ public class WellNowConfig extends Activity {
 
 		setContentView(R.layout.activity_config);
 
-		GridLayout grd_Main = (GridLayout) findViewById(R.id.config_grid);
+		GridLayout grd_Main = findViewById(R.id.config_grid);
 		if(b_Orient_Vert) {
 			grd_Main.setRowCount(13);
 			grd_Main.setColumnCount(4);
@@ -95,8 +95,8 @@ public class WellNowConfig extends Activity {
 			grd_Main.setColumnCount(9);
 		}
 
-		TextView txt_Hedr = (TextView) findViewById(R.id.textconfig);
-		float px_Text = txt_Hedr.getTextSize() * (float) 1.2;
+		TextView txt_Hedr = findViewById(R.id.textconfig);
+		float px_Text = txt_Hedr.getTextSize() * 1.2f;
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		float dp_Text = px_Text / metrics.density;
 
@@ -140,7 +140,7 @@ public class WellNowConfig extends Activity {
 								return;
 							}
 							Clk_Display_Val.tm_Minutes = fmt_hm.format(dt_current);
-							Clk_Display_Val.tm_Seconds = Integer.toString(59 - (int)Calendar.getInstance().get(Calendar.SECOND));
+							Clk_Display_Val.tm_Seconds = Integer.toString(59 - Calendar.getInstance().get(Calendar.SECOND));
 							update_Nite_Countdown();
 							if(mBound) mService.write("LO", Clk_Display_Val);
 						}
@@ -153,7 +153,7 @@ public class WellNowConfig extends Activity {
 								return;
 							}
 							Clk_Display_Val.tm_Minutes = fmt_hm.format(dt_current);
-							Clk_Display_Val.tm_Seconds = Integer.toString(59 - (int)Calendar.getInstance().get(Calendar.SECOND));
+							Clk_Display_Val.tm_Seconds = Integer.toString(59 - Calendar.getInstance().get(Calendar.SECOND));
 							update_Nite_Countdown();
 							if(mBound) mService.write("LO", Clk_Display_Val);
 						}
@@ -346,13 +346,11 @@ public class WellNowConfig extends Activity {
 		etx_VAlarmH.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					etx_IAlarmSL.requestFocus();
-					handled = true;
-					return handled;
+					return true;
 				}
-				return handled;
+				return false;
 			}
 		});
 		etx_VAlarmH.setOnFocusChangeListener(new OnFocusChangeListener()
@@ -385,13 +383,11 @@ public class WellNowConfig extends Activity {
 		etx_VAlarmL.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					etx_VAlarmH.requestFocus();
-					handled = true;
-					return handled;
+					return true;
 				}
-				return handled;
+				return false;
 			}
 		});
 		etx_VAlarmL.setOnFocusChangeListener(new OnFocusChangeListener()
@@ -424,13 +420,11 @@ public class WellNowConfig extends Activity {
 		etx_IAlarmSH.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					etx_IAlarmRL.requestFocus();
-					handled = true;
-					return handled;
+					return true;
 				}
-				return handled;
+				return false;
 			}
 		});
 		etx_IAlarmSH.setOnFocusChangeListener(new OnFocusChangeListener()
@@ -463,13 +457,11 @@ public class WellNowConfig extends Activity {
 		etx_IAlarmSL.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					etx_IAlarmSH.requestFocus();
-					handled = true;
-					return handled;
+					return true;
 				}
-				return handled;
+				return false;
 			}
 		});
 		etx_IAlarmSL.setOnFocusChangeListener(new OnFocusChangeListener()
@@ -530,13 +522,11 @@ public class WellNowConfig extends Activity {
 		etx_IAlarmRL.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					etx_IAlarmRH.requestFocus();
-					handled = true;
-					return handled;
+					return true;
 				}
-				return handled;
+				return false;
 			}
 		});
 		etx_IAlarmRL.setOnFocusChangeListener(new OnFocusChangeListener()
@@ -704,13 +694,11 @@ public class WellNowConfig extends Activity {
 		etx_AlarmRecal.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					v.clearFocus();
-					handled = true;
-					return handled;
+					return true;
 				}
-				return handled;
+				return false;
 			}
 		});
 		etx_AlarmRecal.setOnFocusChangeListener(new OnFocusChangeListener()

@@ -371,9 +371,9 @@ public class WellNowListener extends Service {
                  * WELLNOW PACKET PARSE COMPONENT
                  */
                 if (i_Packet_Last >= 0x08) {    // No sense in checking when there is less than 8 bytes of data
-                    i_PacketLen = (int) (a_PktBuf[0x00] & 0xFF);
+                    i_PacketLen = a_PktBuf[0x00] & 0xFF;
                     s_PacketSignal = new String(Arrays.copyOfRange(a_PktBuf, 0x01 , 0x03 ));
-                    i_SyncCt = (int) (a_PktBuf[0x01] & 0xFF) << 8 | (a_PktBuf[0x02] & 0xFF);  // Signature bytes, passed on as message codes
+                    i_SyncCt = (a_PktBuf[0x01] & 0xFF) << 8 | (a_PktBuf[0x02] & 0xFF);  // Signature bytes, passed on as message codes
 
                     // Wait until the whole packet is in the buffer
                     if ((i_Packet_Last >= i_PacketLen) && (i_PacketLen > 0)) {
@@ -436,7 +436,7 @@ public class WellNowListener extends Service {
 
                                             // Parse into something readable
                                             FaultStr = ((FaultStr.length() != 0) ? (FaultStr + "\r\n") : FaultStr) +
-                                                    getResources().getString(getResources().getIdentifier("fault_name_" + Integer.toString((int) (SAlarms.c_Alarms[i] & 0x0F), 16), "string", getPackageName()));
+                                                    getResources().getString(getResources().getIdentifier("fault_name_" + Integer.toString(SAlarms.c_Alarms[i] & 0x0F, 16), "string", getPackageName()));
                                         }
                                     }
                                 }
