@@ -497,7 +497,7 @@ public class WellNow extends Activity {
         // Posted on every start under the same id, so it replaces the previous summary rather than
         // adding another.
         mNM.notify(NOTIFICATION, notif_summ);
-        // Bind to LocalService
+        // Bind to the listener service
         if (b_Have_BT) bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         if (mBound) mService.write("ack", i_ACK_Val);
     }
@@ -602,7 +602,7 @@ public class WellNow extends Activity {
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // We've bound to LocalService, cast the IBinder and get LocalService instance
+            // We've bound to the listener service, cast the IBinder and get its instance
             WellNowListener.LocalBinder binder = (WellNowListener.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
@@ -752,10 +752,10 @@ public class WellNow extends Activity {
         }
     }
     // Moves the colour mask two bits down, wrapping back to the top byte
-    private int shift2_24(int b_toshift) {
+    private int shift2_24(int i_Color) {
         // Moves the mask two bits lower, staying within the low 24 bits. For example, 0x00c00000
         // becomes 0x00300000, then 0x000c0000, and so on down to 0x00000003.
-        int i_ret = (a_CMasks[b_toshift] >> 2) & 0xffffff;
+        int i_ret = (a_CMasks[i_Color] >> 2) & 0xffffff;
         // After 0x00000003 the shift gives 0, so the mask wraps to 0x00c00000; each trace
         // therefore cycles through all RGB bit pairs, whatever mask it started with.
         if (i_ret == 0) i_ret = 0x00c00000;
@@ -775,7 +775,7 @@ public class WellNow extends Activity {
 
         Bitmap b_graph = Bitmap.createBitmap(img_graph.getWidth(), img_graph.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c_Canvas = new Canvas(b_graph);
-        Paint p_Grap_V = null, p_Grap_I = null, p_Txt_Grap_I = null;
+        Paint p_Grap_V = null, p_Grap_I = null, p_Grap_I1 = null;
         // Copies the view's current look onto the bitmap; callers clear the image first so only
         // the background is copied.
         img_graph.draw(c_Canvas);
@@ -812,8 +812,8 @@ public class WellNow extends Activity {
                 p_Grap_V.setColor(a_Colors[COLOR_VOLT]);
                 p_Grap_I = new Paint();
                 p_Grap_I.setColor(a_Colors[COLOR_I0]);
-                p_Txt_Grap_I = new Paint();
-                p_Txt_Grap_I.setColor(a_Colors[COLOR_I1]);
+                p_Grap_I1 = new Paint();
+                p_Grap_I1.setColor(a_Colors[COLOR_I1]);
             }
         }
         // The graph counts as blank unless the voltage data and the phase A data each hold at
@@ -929,11 +929,11 @@ public class WellNow extends Activity {
             for (int x_i = 0; x_i < a_I1_Data.length; x_i++) {
                 if (a_I1_Data[x_i] > d_I_Max) {
                     d_I_Max = a_I1_Data[x_i];
-                    p_Txt_Max = p_Txt_Grap_I;
+                    p_Txt_Max = p_Grap_I1;
                 }
                 if (a_I1_Data[x_i] < d_I_Min) {
                     d_I_Min = a_I1_Data[x_i];
-                    p_Txt_Min = p_Txt_Grap_I;
+                    p_Txt_Min = p_Grap_I1;
                 }
             }
         }
@@ -950,10 +950,10 @@ public class WellNow extends Activity {
             }
             if (a_I1_Data != null) {
                 xPoint = (float) b_graph.getWidth() / a_I1_Data.length;
-                p_Txt_Grap_I.setStrokeWidth(3.0f);
+                p_Grap_I1.setStrokeWidth(3.0f);
                 for (int x_i = 0; ((x_i + 1) < a_I1_Data.length); x_i++) {
                     c_Canvas.drawLine(xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i]) * yScale,
-                            xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Txt_Grap_I);
+                            xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Grap_I1);
                 }
             }
         }
@@ -967,10 +967,10 @@ public class WellNow extends Activity {
                 c_Canvas.drawLine(xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i]) * yScale,
                         xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Grap_I);
             }
-            p_Txt_Grap_I.setStrokeWidth(3.0f);
+            p_Grap_I1.setStrokeWidth(3.0f);
             for (int x_i = 0; ((x_i + 1) < a_I1_Data.length); x_i++) {
                 c_Canvas.drawLine(xPoint * x_i, yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i]) * yScale,
-                        xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Txt_Grap_I);
+                        xPoint * (x_i + 1), yHeight + ((float) d_I_Min - (float) a_I1_Data[x_i+1]) * yScale, p_Grap_I1);
             }
         }
         Rect bounds = new Rect();

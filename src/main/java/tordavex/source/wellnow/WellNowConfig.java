@@ -740,7 +740,7 @@ public class WellNowConfig extends Activity {
 						}
 						else {
 							SimpleDateFormat fmt_hma = new SimpleDateFormat("h:mm");
-							SimpleDateFormat fmt_hm = new SimpleDateFormat("H");
+							SimpleDateFormat fmt_h = new SimpleDateFormat("H");
 							SimpleDateFormat fmt_hm24 = new SimpleDateFormat("HH:mm");
 							Date dt_current = Calendar.getInstance().getTime();
 							try {
@@ -750,7 +750,7 @@ public class WellNowConfig extends Activity {
 								return;
 							}
 							etx_MonTime.setText(fmt_hma.format(dt_current));
-							if(Integer.parseInt(fmt_hm.format(dt_current)) < 12) {
+							if(Integer.parseInt(fmt_h.format(dt_current)) < 12) {
 								bt_AmPmNow.setChecked(true);
 							}
 							else {
@@ -767,7 +767,7 @@ public class WellNowConfig extends Activity {
 						}
 						else {
 							SimpleDateFormat fmt_hma = new SimpleDateFormat("h:mm");
-							SimpleDateFormat fmt_hm = new SimpleDateFormat("H");
+							SimpleDateFormat fmt_h = new SimpleDateFormat("H");
 							SimpleDateFormat fmt_hm24 = new SimpleDateFormat("HH:mm");
 							Date dt_current = Calendar.getInstance().getTime();
 							try {
@@ -777,7 +777,7 @@ public class WellNowConfig extends Activity {
 								return;
 							}
 							etx_NiteStartTime.setText(fmt_hma.format(dt_current));
-							if(Integer.parseInt(fmt_hm.format(dt_current)) < 12) {
+							if(Integer.parseInt(fmt_h.format(dt_current)) < 12) {
 								bt_AmPmNite.setChecked(true);
 							}
 							else {
@@ -873,14 +873,14 @@ public class WellNowConfig extends Activity {
 	public void btTimeNow(View aView) {
 		Date dt_CurTime = Calendar.getInstance().getTime();
 		SimpleDateFormat fmt_hm = new SimpleDateFormat("HH:mm");
-		SimpleDateFormat fmt_hm2 = new SimpleDateFormat("H");
+		SimpleDateFormat fmt_h = new SimpleDateFormat("H");
 		if(b_Use24h) {
 			etx_MonTime.setText(fmt_hm.format(dt_CurTime));
 		}
 		else {
-			SimpleDateFormat fmt_hm3 = new SimpleDateFormat("h:mm");
-			etx_MonTime.setText(fmt_hm3.format(dt_CurTime));
-			if(Integer.parseInt(fmt_hm2.format(dt_CurTime)) < 12) {
+			SimpleDateFormat fmt_hma = new SimpleDateFormat("h:mm");
+			etx_MonTime.setText(fmt_hma.format(dt_CurTime));
+			if(Integer.parseInt(fmt_h.format(dt_CurTime)) < 12) {
 				bt_AmPmNow.setChecked(true);
 			}
 			else {
@@ -912,13 +912,13 @@ public class WellNowConfig extends Activity {
 		catch (Exception e) {
 			return;
 		}
-		SimpleDateFormat fmt_hm2 = new SimpleDateFormat("HH");
-		SimpleDateFormat fmt_hm3 = new SimpleDateFormat("mm");
-		int min_cur = 60*Integer.parseInt(fmt_hm2.format(dt_current))+Integer.parseInt(fmt_hm3.format(dt_current));
-		int min_try = 60*Integer.parseInt(fmt_hm2.format(dt_ndstart))+Integer.parseInt(fmt_hm3.format(dt_ndstart));
-		int min_end = min_try+(int)Math.round(min_ndurtn*60);
-		if(min_cur < min_try) min_cur += 24*60;   // Past midnight, in a night that began the day before
-		if(min_cur < min_try || min_cur >= min_end) {
+		SimpleDateFormat fmt_h = new SimpleDateFormat("HH");
+		SimpleDateFormat fmt_m = new SimpleDateFormat("mm");
+		int min_cur = 60*Integer.parseInt(fmt_h.format(dt_current))+Integer.parseInt(fmt_m.format(dt_current));
+		int min_start = 60*Integer.parseInt(fmt_h.format(dt_ndstart))+Integer.parseInt(fmt_m.format(dt_ndstart));
+		int min_end = min_start+(int)Math.round(min_ndurtn*60);
+		if(min_cur < min_start) min_cur += 24*60;   // Past midnight, in a night that began the day before
+		if(min_cur < min_start || min_cur >= min_end) {
 			Clk_Display_Val.s_Night_Timer = "0";
 		}
 		else {

@@ -245,14 +245,14 @@ public class WellNowListener extends Service {
         private byte[] a_Alarms_Masked = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }; // Alarms already notified during this session
         private volatile int i_ret_val = 0;
 
-        private CommWorker(BluetoothDevice sock1, UUID u_i) {
+        private CommWorker(BluetoothDevice dev1, UUID u_i) {
             WellNowListener.this.a_TxHash = new ConcurrentHashMap<String, byte[]>();  // Initialize storage for any message we need to send to the pump controller
             byte[] msg = {0x02, 0x02};                                      // Default acknowledge response
             WellNowListener.this.a_TxHash.put("ack", msg);                  // The ack response will have the default length of 2 bytes..
 
             InputStream tmp_rx = null;
             OutputStream tmp_tx = null;
-            BluetoothSocket tmp_s = null; try { tmp_s = sock1.createInsecureRfcommSocketToServiceRecord(u_i); } catch (Exception e) { }
+            BluetoothSocket tmp_s = null; try { tmp_s = dev1.createInsecureRfcommSocketToServiceRecord(u_i); } catch (Exception e) { }
             bt_sock = tmp_s;
             if (bt_sock != null) {
                 try { tmp_rx = bt_sock.getInputStream();  } catch (IOException e0) { }
@@ -261,7 +261,7 @@ public class WellNowListener extends Service {
             rxd = tmp_rx;
             txd = tmp_tx;
 
-            this.s_BTNameStr = sock1.getAddress() + " [" + sock1.getName() + "]";
+            this.s_BTNameStr = dev1.getAddress() + " [" + dev1.getName() + "]";
         }
 
         public void stopComm() {
@@ -278,7 +278,7 @@ public class WellNowListener extends Service {
             int s_TimeStart     = Calendar.getInstance().get(Calendar.SECOND);
             int i_Packet_Last   = 0;                    // Number of bytes currently held in a_PktBuf
             int i_PacketLen = 0, i_SyncCt = 0, i_CycleLogCt = 0;
-            int i_Loop = 0, i_Loop3 = 0, i_Loop5 = 0;
+            int i_Loop = 0, i_Sample = 0, i_Header = 0;
             int i_NumBytes = 0;
             int i_loop_timeout = 0;
             Boolean b_PacketBegin = false;              // Set when leading zero bytes are skipped before the next packet
@@ -341,12 +341,12 @@ public class WellNowListener extends Service {
                     // When skipping leading zeros, only copy from the first non-zero byte on;
                     // otherwise append everything to the packet buffer (wrapping to the start when full).
                     if (b_PacketBegin) {
-                        Boolean b_ResponseComplete = false;
+                        Boolean b_DataFound = false;
                         for (i_Loop = 0; i_Loop < i_NumBytes; i_Loop++) {
-                            if (a_PktBuf_Tmp[i_Loop] != 0x00) { b_ResponseComplete = true; break; }     // Look for a non-zero byte in temp buffer
+                            if (a_PktBuf_Tmp[i_Loop] != 0x00) { b_DataFound = true; break; }     // Look for a non-zero byte in temp buffer
                         }
 
-                        if (b_ResponseComplete) {
+                        if (b_DataFound) {
                             b_PacketBegin = false;
 
                             // If the incoming data would exceed the buffer, start over at the beginning of it
@@ -512,22 +512,22 @@ public class WellNowListener extends Service {
 
 
                                         try (FileOutputStream outputStream = new FileOutputStream(new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.v_logfile)))) {
-                                            for (i_Loop3 = 0; i_Loop3 < a_Local_V_Data.length; i_Loop3++) {
-                                                long l_Val = Math.round(a_Local_V_Data[i_Loop3] * 10);
+                                            for (i_Sample = 0; i_Sample < a_Local_V_Data.length; i_Sample++) {
+                                                long l_Val = Math.round(a_Local_V_Data[i_Sample] * 10);
                                                 outputStream.write(new byte[]{(byte) (l_Val >> 8), (byte) l_Val});
                                             }
                                         } catch (Exception eu) { try { deleteFile(getResources().getString(R.string.v_logfile)); } catch (Exception ew) { } }  // If there were any errors writing the log file, delete it altogether...
 
                                         try (FileOutputStream outputStream = new FileOutputStream(new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.i0_logfile)))) {
-                                            for (i_Loop3 = 0; i_Loop3 < a_Local_I_Data0.length; i_Loop3++) {
-                                                long l_Val = Math.round(a_Local_I_Data0[i_Loop3] * 100);
+                                            for (i_Sample = 0; i_Sample < a_Local_I_Data0.length; i_Sample++) {
+                                                long l_Val = Math.round(a_Local_I_Data0[i_Sample] * 100);
                                                 outputStream.write(new byte[]{(byte) (l_Val >> 8), (byte) l_Val});
                                             }
                                         } catch (Exception eu) { try { deleteFile(getResources().getString(R.string.i0_logfile)); } catch (Exception ew) { } }  // If there were any errors writing the log file, delete it altogether...
 
                                         try (FileOutputStream outputStream = new FileOutputStream(new File(WellNowListener.this.getFilesDir(), getResources().getString(R.string.i1_logfile)))) {
-                                            for (i_Loop3 = 0; i_Loop3 < a_Local_I_Data1.length; i_Loop3++) {
-                                                long l_Val = Math.round(a_Local_I_Data1[i_Loop3] * 100);
+                                            for (i_Sample = 0; i_Sample < a_Local_I_Data1.length; i_Sample++) {
+                                                long l_Val = Math.round(a_Local_I_Data1[i_Sample] * 100);
                                                 outputStream.write(new byte[]{(byte) (l_Val >> 8), (byte) l_Val});
                                             }
                                         } catch (Exception eu) { try { deleteFile(getResources().getString(R.string.i1_logfile)); } catch (Exception ew) { } }  // If there were any errors writing the log file, delete it altogether...
@@ -695,12 +695,12 @@ public class WellNowListener extends Service {
                             // Search for something that looks like a packet header: a known length followed
                             // by two upper case signature letters.
                             Boolean b_pRel = false;
-                            for (i_Loop5 = 0; i_Loop5 < i_Packet_Last - 3; i_Loop5++) {
-                                if (a_PktBuf[i_Loop5]     == SCalVals.c_Size || a_PktBuf[i_Loop5]     == SSysClk.c_Size || a_PktBuf[i_Loop5]     == (byte) SAlarms.c_Size ||
-                                        a_PktBuf[i_Loop5] == (byte) SCfgVals.c_Size || a_PktBuf[i_Loop5] == (byte) SSysVals.c_Size || a_PktBuf[i_Loop5] == (byte) SVLog.c_Size ||
-                                        a_PktBuf[i_Loop5] == (byte) SILog.c_Size    || a_PktBuf[i_Loop5] == (byte) SPump.c_Size) {
-                                    if ((a_PktBuf[i_Loop5 + 1] >= 0x41 && a_PktBuf[i_Loop5 + 1] <= 0x5A) &&
-                                            (a_PktBuf[i_Loop5 + 2] >= 0x41 && a_PktBuf[i_Loop5 + 2] <= 0x5A)) {
+                            for (i_Header = 0; i_Header < i_Packet_Last - 3; i_Header++) {
+                                if (a_PktBuf[i_Header]     == SCalVals.c_Size || a_PktBuf[i_Header]     == SSysClk.c_Size || a_PktBuf[i_Header]     == (byte) SAlarms.c_Size ||
+                                        a_PktBuf[i_Header] == (byte) SCfgVals.c_Size || a_PktBuf[i_Header] == (byte) SSysVals.c_Size || a_PktBuf[i_Header] == (byte) SVLog.c_Size ||
+                                        a_PktBuf[i_Header] == (byte) SILog.c_Size    || a_PktBuf[i_Header] == (byte) SPump.c_Size) {
+                                    if ((a_PktBuf[i_Header + 1] >= 0x41 && a_PktBuf[i_Header + 1] <= 0x5A) &&
+                                            (a_PktBuf[i_Header + 2] >= 0x41 && a_PktBuf[i_Header + 2] <= 0x5A)) {
                                         b_pRel = true;
                                         break;
                                     }
@@ -710,8 +710,8 @@ public class WellNowListener extends Service {
                             // When a possible header is found, shift it to the front of the buffer and try again;
                             // otherwise clear the buffer.
                             if (b_pRel) {
-                                System.arraycopy(a_PktBuf, i_Loop5, a_PktBuf, 0, i_Packet_Last - i_Loop5);
-                                i_Packet_Last -= i_Loop5;
+                                System.arraycopy(a_PktBuf, i_Header, a_PktBuf, 0, i_Packet_Last - i_Header);
+                                i_Packet_Last -= i_Header;
                             } else { i_Packet_Last = 0; }
                         }
                     } else if (i_PacketLen <= 0) {
