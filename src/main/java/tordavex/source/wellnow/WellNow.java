@@ -677,7 +677,6 @@ public class WellNow extends Activity {
                     if (-1 == l_byte0) break;
                     else l_byte1 = flog_Hndl.read();
                     if (-1 == l_byte1) break;
-                    if ((-1 == l_byte0) || (-1 == l_byte1)) continue;
                     // Bytes 0x04 and 0xD2 give 1234, which becomes 123.4 V here or 12.34 A for a
                     // current file.
                     data_chunk.add(((l_byte0 & 0xff) << 8) | (l_byte1 & 0xff));
@@ -708,7 +707,6 @@ public class WellNow extends Activity {
                     if (-1 == l_byte0) break;
                     else l_byte1 = flog_Hndl.read();
                     if (-1 == l_byte1) break;
-                    if ((-1 == l_byte0) || (-1 == l_byte1)) continue;
                     data_chunk.add(((l_byte0 & 0xff) << 8) | (l_byte1 & 0xff));
                 }
                 flog_Hndl.close();
@@ -734,7 +732,6 @@ public class WellNow extends Activity {
                     if (-1 == l_byte0) break;
                     else l_byte1 = flog_Hndl.read();
                     if (-1 == l_byte1) break;
-                    if ((-1 == l_byte0) || (-1 == l_byte1)) continue;
                     data_chunk.add(((l_byte0 & 0xff) << 8) | (l_byte1 & 0xff));
                 }
                 flog_Hndl.close();
