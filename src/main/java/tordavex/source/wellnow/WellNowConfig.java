@@ -918,7 +918,7 @@ public class WellNowConfig extends Activity {
 		int min_start = 60*Integer.parseInt(fmt_h.format(dt_ndstart))+Integer.parseInt(fmt_m.format(dt_ndstart));
 		int min_end = min_start+(int)Math.round(min_ndurtn*60);
 		if(min_cur < min_start) min_cur += 24*60;   // Past midnight, in a night that began the day before
-		if(min_cur < min_start || min_cur >= min_end) {
+		if(min_cur >= min_end) {
 			Clk_Display_Val.s_Night_Timer = "0";
 		}
 		else {
